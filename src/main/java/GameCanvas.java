@@ -247,13 +247,15 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 6) {
             if (stage == 3) {
                 // While a transition runs, any key only flags the slideshow for cancelling.
-                // Otherwise it stops it at once.
+                // Otherwise it stops it at once. Either way the key does nothing else.
                 if (ImageTransitions.state >= 0) {
                     cancelRequested = true;
                 } else {
                     menuDirty = true;
                     stage = 4;
                 }
+
+                return;
             }
 
             // Keys are dropped while a transition runs, the menu bar slides, or a stage is waiting
@@ -295,7 +297,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The popup is a grid of 1-based levels in two rows. UP and DOWN move by a
                     // whole row only when that stays within 1..trueCount. LEFT and RIGHT step by
                     // one, clamped to that range.
-                    if (ImageTransitions.variant >= ImageTransitions.groupSizes[0]) {
+                    if (ImageTransitions.variant > ImageTransitions.groupSizes[0]) {
                         ImageTransitions.variant -= ImageTransitions.groupSizes[0];
                         if (ImageTransitions.variant < 1) {
                             ImageTransitions.variant = 1;

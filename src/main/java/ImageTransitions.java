@@ -320,14 +320,15 @@ public class ImageTransitions implements Runnable
 	// Vertical bars growing downward from the top edge
 	public static final void growBars()
 	{
-		// Thirteen 10-pixel columns, each filled by nine 15-pixel pieces, five pieces per call.
+		// Thirteen 10-pixel columns, each filled by nine 15-pixel pieces, five pieces per call
+		// until every column is full.
 		if (progress >= 13)
 		{
 			state = -1;
 			return;
 		}
 		
-		for (int n = 0; n < 5; n++)
+		for (int n = 0; n < 5 && progress < 13; n++)
 		{
 			int start = randomInRange(0, 12);
 			int slot = -1;
