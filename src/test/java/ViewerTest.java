@@ -231,9 +231,7 @@ public class ViewerTest
 		assertTrue(width * 20 / 128 >= 4 * PIXEL);
 		assertTrue(width * 4 / 5 * 20 / 128 < 4 * PIXEL);
 
-		Phone.select(5);
-		Phone.press(Phone.FIRE);
-		Phone.awaitMenu();
+		Phone.run(5);
 		Phone.hold(Phone.RIGHT);
 		Phone.await("the right edge", () -> FULL - (ImageTransitions.viewX + ImageTransitions.viewWidth) < PIXEL);
 		Phone.release(Phone.RIGHT);
@@ -256,9 +254,7 @@ public class ViewerTest
 	@Test
 	public void freeViewOfTheWholePictureShowsNoArrowsAndDoesNotPan()
 	{
-		Phone.select(5);
-		Phone.press(Phone.FIRE);
-		Phone.awaitMenu();
+		Phone.run(5);
 		for (int key : new int[] { Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT })
 		{
 			Phone.hold(key);
