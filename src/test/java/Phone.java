@@ -105,7 +105,7 @@ public class Phone
 	}
 
 	/** Reads a private byte or short field of GameCanvas. */
-	public static int hidden(String name)
+	private static int hidden(String name)
 	{
 		try
 		{

@@ -127,8 +127,7 @@ public class ViewerTest
 	public void freeViewShowsTheWaysTheZoomedViewCanMoveAndPansWhileADirectionIsHeld()
 	{
 		Phone.run(3);
-		Phone.select(5);
-		Phone.press(Phone.FIRE);
+		Phone.run(5);
 		Phone.await("the arrows", () -> screen(124, 64) == ARROWS[2]);
 		assertEquals(ARROWS[0], screen(64, 124));
 		assertEquals(ARROWS[1], screen(64, 4));
