@@ -988,7 +988,8 @@ public class ImageTransitions implements Runnable
 			
 			dis.skipBytes(skip);
 			imageBytes = new byte[imageOffsets[index + 1] - imageOffsets[index]];
-			dis.read(imageBytes);
+			dis.readFully(imageBytes);
+			dis.close();
 		}
 		catch (IOException e)
 		{
@@ -1003,7 +1004,7 @@ public class ImageTransitions implements Runnable
 		try
 		{
 			imageBytes = new byte[imageOffsets[index + 1] - imageOffsets[index]];
-			dis.read(imageBytes);
+			dis.readFully(imageBytes);
 		}
 		catch (IOException e)
 		{
@@ -1082,7 +1083,7 @@ public class ImageTransitions implements Runnable
 			{
 				waitWhileBusy();
 				
-				resourceStream.read(imageBytes, imageOffsets[index] - imageOffsets[7], imageOffsets[index + 1] - imageOffsets[index]);
+				resourceStream.readFully(imageBytes, imageOffsets[index] - imageOffsets[7], imageOffsets[index + 1] - imageOffsets[index]);
 				busy = false;
 				loadedCount++;
 				index++;

@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 
 public class StartTest
 {
 	@Test
-	public void splashThenLoadingThenAKeyOpensSlideOneWithTheMenuBar()
+	public void splashThenLoadingThenAKeyOpensSlideOneWithTheMenuBar() throws IOException
 	{
 		long start = System.currentTimeMillis();
 		Phone.start();
@@ -24,5 +28,19 @@ public class StartTest
 		assertEquals(1, ImageTransitions.imageIndex);
 		assertEquals(Phone.SLIDES[0], Phone.pixel(GameCanvas.buffer, 64, 64));
 		assertEquals(Phone.MENU, Phone.pixel(GameCanvas.buffer, 2, 120));
+
+		// The loader again, on a stream that gives at most 64 bytes a read, as a jar's stream may
+		ImageTransitions.resourceStream = new DataInputStream(new FilterInputStream(StartTest.class.getResourceAsStream("/files"))
+		{
+			public int read(byte[] bytes, int offset, int length) throws IOException
+			{
+				return super.read(bytes, offset, Math.min(length, 64));
+			}
+		});
+		ImageTransitions.resourceStream.skipBytes(6 + 4 * ImageTransitions.imageOffsets.length);
+		ImageTransitions.instance.run();
+		assertEquals(Phone.MENU, Phone.pixel(GameCanvas.menuBackground, 64, 8));
+		Phone.run(2);
+		Phone.assertSlide(2);
 	}
 }
