@@ -317,8 +317,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 6:
-                    if (ImageTransitions.variant <= ImageTransitions.trueCount - ImageTransitions.groupSizes[ImageTransitions.groupSizes.length - 1]) {
-                        ImageTransitions.variant += ImageTransitions.groupSizes[ImageTransitions.groupSizes.length - 1];
+                    if (ImageTransitions.variant <= ImageTransitions.trueCount - ImageTransitions.groupSizes[0]) {
+                        ImageTransitions.variant += ImageTransitions.groupSizes[0];
                         if (ImageTransitions.variant > ImageTransitions.trueCount) {
                             ImageTransitions.variant = ImageTransitions.trueCount;
                         }

@@ -483,13 +483,14 @@ public class ImageTransitions implements Runnable
 		// State 0 runs effects backwards, states 1 and 2 forwards.
 		boolean forward = state != 0;
 		
+		previousPattern = currentPattern;
 		currentPattern = variant;
 		
 		// Picks a random pattern in 1..trueCount that differs from the last. This needs trueCount
 		// of at least 2, or the loop never ends.
 		if (GameCanvas.stage == 3)
 		{
-			previousPattern = currentPattern;
+			currentPattern = previousPattern;
 			while (previousPattern == currentPattern)
 			{
 				currentPattern = randomInRange(1, trueCount);
