@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas implements Runnable {
     public static int lastKeyCode;
@@ -352,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (keyCode == -4) {
-                    ((MIDlet)SlideMidlet.instance).notifyDestroyed();
+                    SlideMidlet.instance.notifyDestroyed();
                     return;
                 }
 
@@ -450,7 +449,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (stage == 4) {
             slideSpeed = -1;
-            stage = 2;
             stage = 0;
         }
 
@@ -563,7 +561,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -1) {
             return 200;
         } else {
-            return keyCode == -4 ? 201 : ((Canvas)instance).getGameAction(keyCode);
+            return keyCode == -4 ? 201 : instance.getGameAction(keyCode);
         }
     }
 

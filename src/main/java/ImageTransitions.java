@@ -121,7 +121,6 @@ public class ImageTransitions implements Runnable
 			return -1;
 		}
 		
-		int freeRow = -1;
 		for (int row = startRow; row < 4; row++)
 		{
 			if (!gridFilled[row][col])
@@ -139,7 +138,7 @@ public class ImageTransitions implements Runnable
 		}
 		
 		usedSlots[col] = true;
-		return freeRow;
+		return -1;
 	}
 	
 	// Horizontal wipe reveal, toward middle or edges
@@ -165,18 +164,13 @@ public class ImageTransitions implements Runnable
 			canvasGraphics.drawImage(currentImage, 0, 0, 0);
 			canvasGraphics.setClip(mirror, 0, half, 128);
 			canvasGraphics.drawImage(currentImage, 0, 0, 0);
-			int[] xx = { half, half - 5, half - 5, half };
-			int[] xy = { mirror + 5, mirror, mirror, mirror + 5 };
 		}
 		else
 		{
 			int start = (128 - wipeProgress) >> 1;
-			int end = start + wipeProgress;
 			
 			canvasGraphics.setClip(start, 0, wipeProgress, 128);
 			canvasGraphics.drawImage(currentImage, 0, 0, 0);
-			int[] xx = { start, start + 5, start + 5, start };
-			int[] xy = { end - 5, end, end, end - 5 };
 		}
 		
 		if (wipeProgress >= 128)
@@ -201,12 +195,9 @@ public class ImageTransitions implements Runnable
 		if (outward)
 		{
 			int top = 64 - (stripProgress >> 1);
-			int bottom = top + stripProgress;
 			
 			canvasGraphics.setClip(0, top, 128, stripProgress);
 			canvasGraphics.drawImage(currentImage, 0, 0, 0);
-			int[] xx = { top, top + 5, top + 5, top };
-			int[] xy = { bottom - 5, bottom, bottom, bottom - 5 };
 		}
 		else
 		{
@@ -217,8 +208,6 @@ public class ImageTransitions implements Runnable
 			canvasGraphics.drawImage(currentImage, 0, 0, 0);
 			canvasGraphics.setClip(0, mirror, 128, half);
 			canvasGraphics.drawImage(currentImage, 0, 0, 0);
-			int[] xx = { half, half - 5, half - 5, half };
-			int[] xy = { mirror + 5, mirror, mirror, mirror + 5 };
 		}
 		
 		if (stripProgress >= 128)
@@ -249,16 +238,12 @@ public class ImageTransitions implements Runnable
 			// The canvas holds the last composite, so old content scrolls 9 more pixels each call.
 			frameGraphics.drawImage(canvasImage, -9, 0, 0);
 			frameGraphics.drawImage(currentImage, origin, 0, 0);
-			int[] xx = { origin, origin + 5, origin + 5, origin };
-			int[] xy = { 0, 0, 128, 128 };
 		}
 		else
 		{
 			frameGraphics.drawImage(canvasImage, 9, 0, 0);
 			frameGraphics.setClip(0, 0, wipeProgress, 128);
 			frameGraphics.drawImage(currentImage, wipeProgress - 128, 0, 0);
-			int[] xx = { wipeProgress, wipeProgress - 5, wipeProgress - 5, wipeProgress };
-			int[] xy = { 0, 0, 128, 128 };
 		}
 		
 		if (wipeProgress >= 128)
