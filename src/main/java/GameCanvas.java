@@ -269,19 +269,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 // repeats it every frame while it is held.
                 if (pendingDirection == 0) {
                     switch(action) {
-                    case 1:
+                    case UP:
                         pendingDirection = -2;
                         return;
-                    case 2:
+                    case LEFT:
                         pendingDirection = -1;
                         return;
-                    case 5:
+                    case RIGHT:
                         pendingDirection = 1;
                         return;
-                    case 6:
+                    case DOWN:
                         pendingDirection = 2;
                         return;
-                    case 8:
+                    case FIRE:
                     case 200:
                     case 201:
                         mode = 4;
@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (popupOpen) {
                 switch(action) {
-                case 1:
+                case UP:
                     // The popup is a grid of 1-based levels in two rows. UP and DOWN move by a
                     // whole row only when that stays within 1..trueCount. LEFT and RIGHT step by
                     // one, clamped to that range.
@@ -303,19 +303,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     break;
-                case 2:
+                case LEFT:
                     --ImageTransitions.variant;
                     if (ImageTransitions.variant < 1) {
                         ImageTransitions.variant = 1;
                     }
                     break;
-                case 5:
+                case RIGHT:
                     ++ImageTransitions.variant;
                     if (ImageTransitions.variant > ImageTransitions.trueCount) {
                         ImageTransitions.variant = ImageTransitions.trueCount;
                     }
                     break;
-                case 6:
+                case DOWN:
                     if (ImageTransitions.variant <= ImageTransitions.trueCount - ImageTransitions.groupSizes[0]) {
                         ImageTransitions.variant += ImageTransitions.groupSizes[0];
                         if (ImageTransitions.variant > ImageTransitions.trueCount) {
@@ -323,7 +323,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     break;
-                case 8:
+                case FIRE:
                 case 200:
                 case 201:
                     popupOpen = false;
@@ -356,7 +356,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 switch(action) {
-                case 2:
+                case LEFT:
                     // Selection moves only when no redraw is pending, so it advances at most one
                     // slot per drawn menu. It wraps over the 7 slots.
                     if (!dirty) {
@@ -369,7 +369,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         menuDirty = true;
                     }
                     break;
-                case 5:
+                case RIGHT:
                     if (!dirty) {
                         slideBack = true;
                         ++selectedItem;
@@ -380,7 +380,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         menuDirty = true;
                     }
                     break;
-                case 8:
+                case FIRE:
                     if (selectedItem == 1) {
                         stage = 1;
                         cancelRequested = false;

@@ -724,7 +724,7 @@ public class ImageTransitions implements Runnable
 		for (int i = 0; i < dstWidth; i++)
 		{
 			frameGraphics.setClip(i, 0, 1, h);
-			frameGraphics.drawImage(img, (int)(i - (acc >> 16) - x), -y, 20);
+			frameGraphics.drawImage(img, (int)(i - (acc >> 16) - x), -y, Graphics.TOP | Graphics.LEFT);
 			
 			acc += cx;
 		}
@@ -735,7 +735,7 @@ public class ImageTransitions implements Runnable
 		for (int i = dstY; i < dstHeight + dstY; i++)
 		{
 			canvasGraphics.setClip(dstX, i, dstWidth, 1);
-			canvasGraphics.drawImage(frameImage, dstX, (int)(i - (acc >> 16)), 20);
+			canvasGraphics.drawImage(frameImage, dstX, (int)(i - (acc >> 16)), Graphics.TOP | Graphics.LEFT);
 			
 			acc += cy;
 		}
