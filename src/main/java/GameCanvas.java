@@ -21,20 +21,20 @@ public class GameCanvas extends Canvas implements Runnable {
     private static Image popupImage;
     private static Graphics menuGraphics;
     public static byte selectedItem = 1;
-    public static boolean slideBack = true;
+    public static boolean cursorIdle = true;
     public static boolean dirty = true;
     public static boolean menuDirty = true;
     public static GameCanvas instance;
     private static byte slideSpeed = 0;
     private static short menuY = 112;
-    public static byte stage = 0;
+    public static byte slideshowStage = 0;
     private static long stageStartTime;
     private static long phaseStartTime;
     private static boolean cancelRequested = false;
-    private static byte mode = 0;
+    private static byte freeViewStage = 0;
     private static byte pendingDirection;
     private static boolean popupOpen;
-    private static byte savedLevel;
+    private static byte savedVariant;
 
     public GameCanvas() {
         instance = this;
@@ -98,17 +98,17 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (phase == 5) {
                 graphics.drawImage(ImageTransitions.currentImage, 0, 0, 0);
             } else if (phase == 6) {
-                if (stage > 0) {
-                    updateStage();
-                } else if (mode > 0) {
-                    updateMode();
+                if (slideshowStage > 0) {
+                    updateSlideshow();
+                } else if (freeViewStage > 0) {
+                    updateFreeView();
                 }
 
                 if (!menuDirty) {
                     ImageTransitions.runTransition();
                 }
 
-                if (stage != 3 && mode != 3) {
+                if (slideshowStage != 3 && freeViewStage != 3) {
                     updateMenu();
                 }
 
@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     int viewY = (int)(ImageTransitions.viewY >> 16);
                     int viewWidth = (int)(1L + (ImageTransitions.viewWidth >> 16));
                     int viewHeight = (int)(1L + (ImageTransitions.viewHeight >> 16));
-                    if (mode == 3) {
+                    if (freeViewStage == 3) {
                         int highlighted = -1;
                         // Held direction to arrow frame: -2 (UP) lights frame 1, 2 (DOWN) frame 0,
                         // -1 (LEFT) frame 3, 1 (RIGHT) frame 2. These match the frames passed to
@@ -196,13 +196,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 resetClip(menuGraphics);
                 menuGraphics.drawImage(menuBackground, 0, 0, 0);
                 // cursorIcon holds two 14 px frames. The clip shows one slot, and shifting left by
-                // 14 selects the second frame while slideBack is set.
-                int cursorX = slideBack ? slotX[selectedItem] - 14 : slotX[selectedItem];
+                // 14 selects the second frame while cursorIdle is set.
+                int cursorX = cursorIdle ? slotX[selectedItem] - 14 : slotX[selectedItem];
                 menuGraphics.setClip(slotX[selectedItem], 1, 14, 14);
                 menuGraphics.drawImage(cursorIcon, cursorX, 1, 0);
                 resetClip(menuGraphics);
                 menuGraphics.drawImage(titleIcon, 19, 3, 0);
-                drawCursor(menuGraphics);
+                drawChosenEffect(menuGraphics);
                 resetClip(menuGraphics);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -244,14 +244,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (phase == 5) {
             nextPhase = 6;
         } else if (phase == 6) {
-            if (stage == 3) {
+            if (slideshowStage == 3) {
                 // While a transition runs, any key only flags the slideshow for cancelling.
                 // Otherwise it stops it at once. Either way the key does nothing else.
                 if (ImageTransitions.state >= 0) {
                     cancelRequested = true;
                 } else {
                     menuDirty = true;
-                    stage = 4;
+                    slideshowStage = 4;
                 }
 
                 return;
@@ -259,13 +259,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // Keys are dropped while a transition runs, the menu bar slides, or a stage is waiting
             // on the slide.
-            if (ImageTransitions.state >= 0 || slideSpeed != 0 || stage == 2 || stage == 5) {
+            if (ImageTransitions.state >= 0 || slideSpeed != 0 || slideshowStage == 2 || slideshowStage == 5) {
                 return;
             }
 
             int action = toGameAction(keyCode);
-            if (mode == 3) {
-                // Only one direction is taken at a time. keyReleased clears it, and updateMode
+            if (freeViewStage == 3) {
+                // Only one direction is taken at a time. keyReleased clears it, and updateFreeView
                 // repeats it every frame while it is held.
                 if (pendingDirection == 0) {
                     switch(action) {
@@ -284,8 +284,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     case FIRE:
                     case 200:
                     case 201:
-                        mode = 4;
-                        slideBack = true;
+                        freeViewStage = 4;
+                        cursorIdle = true;
                         menuDirty = true;
                         return;
                     }
@@ -293,8 +293,8 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (popupOpen) {
                 switch(action) {
                 case UP:
-                    // The popup is a grid of 1-based levels in two rows. UP and DOWN move by a
-                    // whole row only when that stays within 1..trueCount. LEFT and RIGHT step by
+                    // The popup is a grid of 1-based variants in two rows. UP and DOWN move by a
+                    // whole row only when that stays within 1..effectCount. LEFT and RIGHT step by
                     // one, clamped to that range.
                     if (ImageTransitions.variant > ImageTransitions.groupSizes[0]) {
                         ImageTransitions.variant -= ImageTransitions.groupSizes[0];
@@ -311,15 +311,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case RIGHT:
                     ++ImageTransitions.variant;
-                    if (ImageTransitions.variant > ImageTransitions.trueCount) {
-                        ImageTransitions.variant = ImageTransitions.trueCount;
+                    if (ImageTransitions.variant > ImageTransitions.effectCount) {
+                        ImageTransitions.variant = ImageTransitions.effectCount;
                     }
                     break;
                 case DOWN:
-                    if (ImageTransitions.variant <= ImageTransitions.trueCount - ImageTransitions.groupSizes[0]) {
+                    if (ImageTransitions.variant <= ImageTransitions.effectCount - ImageTransitions.groupSizes[0]) {
                         ImageTransitions.variant += ImageTransitions.groupSizes[0];
-                        if (ImageTransitions.variant > ImageTransitions.trueCount) {
-                            ImageTransitions.variant = ImageTransitions.trueCount;
+                        if (ImageTransitions.variant > ImageTransitions.effectCount) {
+                            ImageTransitions.variant = ImageTransitions.effectCount;
                         }
                     }
                     break;
@@ -327,12 +327,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 200:
                 case 201:
                     popupOpen = false;
-                    slideBack = true;
+                    cursorIdle = true;
                     menuDirty = true;
                     dirty = true;
-                    // Cancel restores the level chosen before the popup opened
+                    // Cancel restores the variant chosen before the popup opened
                     if (action == 201) {
-                        ImageTransitions.variant = savedLevel;
+                        ImageTransitions.variant = savedVariant;
                     }
 
                     popupImage = null;
@@ -360,7 +360,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Selection moves only when no redraw is pending, so it advances at most one
                     // slot per drawn menu. It wraps over the 7 slots.
                     if (!dirty) {
-                        slideBack = true;
+                        cursorIdle = true;
                         --selectedItem;
                         if (selectedItem < 0) {
                             selectedItem = 6;
@@ -371,7 +371,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case RIGHT:
                     if (!dirty) {
-                        slideBack = true;
+                        cursorIdle = true;
                         ++selectedItem;
                         if (selectedItem >= 7) {
                             selectedItem = 0;
@@ -382,25 +382,25 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case FIRE:
                     if (selectedItem == 1) {
-                        stage = 1;
+                        slideshowStage = 1;
                         cancelRequested = false;
-                        slideBack = false;
+                        cursorIdle = false;
                         slideSpeed = 1;
                     } else if (selectedItem <= 4) {
                         ImageTransitions.state = selectedItem;
-                        slideBack = false;
+                        cursorIdle = false;
                     } else if (selectedItem == 5) {
-                        mode = 1;
+                        freeViewStage = 1;
                         cancelRequested = false;
-                        slideBack = false;
+                        cursorIdle = false;
                         slideSpeed = 1;
                     } else if (selectedItem == 6) {
                         buildPopup();
                         popupOpen = true;
-                        slideBack = false;
+                        cursorIdle = false;
                         // Kept so soft key -4 (action 201) can undo the popup choice. FIRE and
                         // action 200 keep it.
-                        savedLevel = ImageTransitions.variant;
+                        savedVariant = ImageTransitions.variant;
                     }
 
                     menuDirty = true;
@@ -411,7 +411,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void keyReleased(int keyCode) {
-        if (mode == 3) {
+        if (freeViewStage == 3) {
             pendingDirection = 0;
         }
 
@@ -423,21 +423,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final void requestRedraw() {
         menuDirty = true;
-        slideBack = true;
+        cursorIdle = true;
     }
 
     /**
      * Slideshow sequence: 1 starts the bar sliding out, 2 waits until it stops, 3 advances the
      * image every 4000 ms until cancelled, and 4 slides the bar back and ends.
      */
-    public static final void updateStage() {
-        if (stage == 1) {
+    public static final void updateSlideshow() {
+        if (slideshowStage == 1) {
             slideSpeed = 1;
-            stage = 2;
+            slideshowStage = 2;
             stageStartTime = System.currentTimeMillis();
-        } else if (stage == 2 && slideSpeed == 0) {
-            stage = 3;
-        } else if (stage == 3) {
+        } else if (slideshowStage == 2 && slideSpeed == 0) {
+            slideshowStage = 3;
+        } else if (slideshowStage == 3) {
             if (System.currentTimeMillis() - stageStartTime >= 4000L) {
                 ImageTransitions.state = 1;
                 stageStartTime = System.currentTimeMillis();
@@ -445,39 +445,39 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (cancelRequested) {
                 menuDirty = true;
-                stage = 4;
+                slideshowStage = 4;
             }
-        } else if (stage == 4) {
+        } else if (slideshowStage == 4) {
             slideSpeed = -1;
-            stage = 0;
+            slideshowStage = 0;
         }
 
     }
 
     /**
-     * Free-view sequence, the same shape as updateStage. In 3 the held direction starts a slide
+     * Free-view sequence, the same shape as updateSlideshow. In 3 the held direction starts a slide
      * transition on every frame.
      */
-    public static final void updateMode() {
-        if (mode == 1) {
+    public static final void updateFreeView() {
+        if (freeViewStage == 1) {
             slideSpeed = 1;
-            mode = 2;
-        } else if (mode == 2 && slideSpeed == 0) {
-            mode = 3;
+            freeViewStage = 2;
+        } else if (freeViewStage == 2 && slideSpeed == 0) {
+            freeViewStage = 3;
             dirty = true;
-        } else if (mode == 3) {
+        } else if (freeViewStage == 3) {
             if (pendingDirection != 0) {
                 ImageTransitions.startSlideTransition(pendingDirection);
             }
 
             if (cancelRequested) {
                 menuDirty = true;
-                mode = 4;
+                freeViewStage = 4;
             }
-        } else if (mode == 4) {
+        } else if (freeViewStage == 4) {
             slideSpeed = -1;
-            mode = 0;
-            stage = 0;
+            freeViewStage = 0;
+            slideshowStage = 0;
         }
 
     }
@@ -501,7 +501,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int offset = (ImageTransitions.groupSize - count) * 14 >> 1;
 
             for(int column = 0; column < count; ++column) {
-                drawArrow(graphics, column + ImageTransitions.groupSize * row + 1, 3 + 17 * column + offset, 3 + row * 17);
+                drawEffectIcon(graphics, column + ImageTransitions.groupSize * row + 1, 3 + 17 * column + offset, 3 + row * 17);
             }
         }
 
@@ -521,7 +521,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int y = 40 + row * 17;
         graphics.setClip(x, y, 14, 14);
         graphics.drawImage(cursorIcon, x - 14, y, 0);
-        drawArrow(graphics, column + ImageTransitions.groupSize * row + 1, x, y);
+        drawEffectIcon(graphics, column + ImageTransitions.groupSize * row + 1, x, y);
     }
 
     // Integer square root by a fixed number of Newton iterations
@@ -565,7 +565,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawArrow(Graphics graphics, int number, int x, int y) {
+    public static final void drawEffectIcon(Graphics graphics, int number, int x, int y) {
         byte index = findIndex(number);
         // Pieces are 10 px frames in one strip, drawn inset 2 px inside a 14 px cell. Index 3
         // shifts the strip left by 30 px.
@@ -573,8 +573,8 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(pieceImage, x - 10 * index + 2, y + 2, 0);
     }
 
-    public static final void drawCursor(Graphics graphics) {
-        drawArrow(graphics, ImageTransitions.variant, slotX[slotX.length - 1], 1);
+    public static final void drawChosenEffect(Graphics graphics) {
+        drawEffectIcon(graphics, ImageTransitions.variant, slotX[slotX.length - 1], 1);
     }
 
     public static final void drawDirectionArrow(Graphics graphics, int direction, int highlighted, int x, int y) {

@@ -13,7 +13,7 @@ public class ImageTransitions implements Runnable
 	public static final boolean[] slotFlags =  new boolean[] { false, false, true, true, true, true, true, true, true, true };
 	public static final byte slotCount = (byte)slotFlags.length;
 	public static byte variant = 1;
-	public static final byte trueCount;
+	public static final byte effectCount;
 	static
 	{
 		byte count = 0;
@@ -25,13 +25,13 @@ public class ImageTransitions implements Runnable
 			}
 		}
 
-		trueCount = count;
+		effectCount = count;
 	}
 	
 	/**
-	 * Half of trueCount rounded up: (8 - 1) / 2 + 1 = 4.
+	 * Half of effectCount rounded up: (8 - 1) / 2 + 1 = 4.
 	 */
-	public static final byte groupSize = (byte)((trueCount - 1) / 2 + 1);
+	public static final byte groupSize = (byte)((effectCount - 1) / 2 + 1);
 	public static final byte[] groupSizes;
 	static
 	{
@@ -41,7 +41,7 @@ public class ImageTransitions implements Runnable
 			groupSizes[i] = groupSize;
 		}
 
-		groupSizes[1] = (byte)(trueCount - 1 * groupSize);
+		groupSizes[1] = (byte)(effectCount - 1 * groupSize);
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public class ImageTransitions implements Runnable
 	public static int imageTotal; 
 	public static int[] imageOffsets;
 	public static byte loadedCount;
-	public static byte scrollMax;
+	public static byte slideCount;
 	public static boolean busy = true;
 	public static ImageTransitions instance;
 	
@@ -463,7 +463,7 @@ public class ImageTransitions implements Runnable
 	}
 	
 	// Chooses the effect pattern (randomly in stage 3) and prepares its state
-	public static final void prepareLevel()
+	public static final void prepareEffect()
 	{
 		// State 0 runs effects backwards, states 1 and 2 forwards.
 		boolean forward = state != 0;
@@ -471,14 +471,14 @@ public class ImageTransitions implements Runnable
 		previousPattern = currentPattern;
 		currentPattern = variant;
 		
-		// Picks a random pattern in 1..trueCount that differs from the last. This needs trueCount
+		// Picks a random pattern in 1..effectCount that differs from the last. This needs effectCount
 		// of at least 2, or the loop never ends.
-		if (GameCanvas.stage == 3)
+		if (GameCanvas.slideshowStage == 3)
 		{
 			currentPattern = previousPattern;
 			while (previousPattern == currentPattern)
 			{
-				currentPattern = randomInRange(1, trueCount);
+				currentPattern = randomInRange(1, effectCount);
 			}
 		}
 		
@@ -620,7 +620,7 @@ public class ImageTransitions implements Runnable
 		// Only states 0 to 2 need per-effect setup. The zoom states use the view directly.
 		if (!initialized && state < 3)
 		{
-			prepareLevel();
+			prepareEffect();
 		}
 		switch (state)
 		{
@@ -949,7 +949,7 @@ public class ImageTransitions implements Runnable
 			}
 			
 			// Stored in a byte, so imageTotal - 7 must stay within byte range.
-			scrollMax = (byte)(imageTotal - 7);
+			slideCount = (byte)(imageTotal - 7);
 		}
 		catch (IOException e)
 		{
@@ -1065,7 +1065,7 @@ public class ImageTransitions implements Runnable
 		int index = 7;
 		try
 		{
-			while (index < scrollMax + 7)
+			while (index < slideCount + 7)
 			{
 				waitWhileBusy();
 				

@@ -100,7 +100,7 @@ public class Phone
 	{
 		await("the viewer at rest", () -> GameCanvas.phase == 6 && GameCanvas.nextPhase == 0 && ImageTransitions.state < 0
 				&& !GameCanvas.dirty && !GameCanvas.menuDirty && hidden("slideSpeed") == 0
-				&& (GameCanvas.stage == 0 || GameCanvas.stage == 3) && (hidden("mode") == 0 || hidden("mode") == 3));
+				&& (GameCanvas.slideshowStage == 0 || GameCanvas.slideshowStage == 3) && (hidden("freeViewStage") == 0 || hidden("freeViewStage") == 3));
 		pause(50);
 	}
 

@@ -202,7 +202,7 @@ public class ViewerTest
 
 		Phone.press(Phone.FIRE);
 		Phone.awaitMenu();
-		assertEquals(0, GameCanvas.stage);
+		assertEquals(0, GameCanvas.slideshowStage);
 		assertEquals(Phone.MENU, screen(2, 120));
 	}
 
